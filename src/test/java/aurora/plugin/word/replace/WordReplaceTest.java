@@ -76,7 +76,7 @@ public class WordReplaceTest {
 		}
 	}
 
-	/** Writes a template of these paragraphs, and one table row of the given cells, if any. */
+	/** Writes a template of this paragraph, and of one table row of the given cells, if any. */
 	private void template(String paragraph, String... cells) throws Exception {
 		XWPFDocument document = new XWPFDocument();
 		document.createParagraph().createRun().setText(paragraph);
