@@ -250,7 +250,7 @@ public class WordReplace extends AbstractEntry {
 	 * pkValue and fileName are required. sourceType falls back to DEFAULT_SOURCE_TYPE and savePath
 	 * to ".". The parsed values go into the request parameters that the query model reads.
 	 */
-	private void fileStringUpload(CompositeMap context, byte[] bytes) {
+	private void fileStringUpload(CompositeMap context, byte[] bytes) throws Exception {
 		ServiceContext service = ServiceContext.createServiceContext(context);
 		CompositeMap params = service.getParameter();
 		String parsedSourceType = null;
@@ -306,7 +306,7 @@ public class WordReplace extends AbstractEntry {
 			String attach_id = aid.toString();
 			writeFile(conn, bytes, attach_id, fileName, parsedSavePath);
 		} catch (Exception e) {
-
+			throw e;
 		}
 
 	}

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -157,12 +158,16 @@ public class WordReplaceTest {
 	}
 
 	@Test
-	public void missingAttributesAreErrors() throws Exception {
+	public void missingAttributesAndStorageFailuresAreErrors() throws Exception {
 		assertThrows(IllegalArgumentException.class, () -> run());
 		template("x");
 		wordReplace.setFileName(null);
 		assertTrue(assertThrows(RuntimeException.class, () -> run()).getMessage().contains("fileName"));
 		wordReplace.setPkValue("");
 		assertTrue(assertThrows(RuntimeException.class, () -> run()).getMessage().contains("pkValue"));
+		wordReplace.setPkValue("7");
+		wordReplace.setFileName("contract.docx");
+		wordReplace.setSavePath(folder.newFile().getPath());
+		assertThrows(IOException.class, () -> run());
 	}
 }
