@@ -11,12 +11,14 @@ import aurora.service.ServiceContext;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -144,9 +146,17 @@ public class WordReplace extends AbstractEntry {
 		for (Iterator iterator = jsonObject.keys(); iterator.hasNext();) {
 			keys.add((String) iterator.next());
 		}
-		// JSONObject key order is not defined, so keys are sorted to fix row order. Sorting is
-		// lexical: keys "1", "10", "2" become rows 1, 2, 3 in that order.
-		Collections.sort(keys);
+		// JSONObject key order is not defined, so keys are sorted to fix row order: numeric keys
+		// first by value, e.g. "1", "2", "10", then the other keys lexically.
+		Collections.sort(keys, new Comparator<String>() {
+			public int compare(String a, String b) {
+				boolean aNumber = a.matches("\\d+");
+				if (aNumber != b.matches("\\d+"))
+					return aNumber ? -1 : 1;
+				int order = aNumber ? new BigInteger(a).compareTo(new BigInteger(b)) : 0;
+				return order != 0 ? order : a.compareTo(b);
+			}
+		});
 		for (int i = 0; i < keys.size(); i++) {
 			String key = keys.get(i);
 

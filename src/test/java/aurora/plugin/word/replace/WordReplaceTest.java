@@ -130,8 +130,10 @@ public class WordReplaceTest {
 	public void tableRowsFollowTheSortedKeysWithASequence() throws Exception {
 		template("Order", "#{order.sequence}", "#{order.item}", "#{order.qty}");
 		ServiceContext.createServiceContext(context).getModel().put("order", new NativeJavaObject(
-				new JSONObject("{b: {item: 'Ink', qty: '4'}, a: {item: 'Pen', qty: 2}}")));
-		assertEquals("Order\n1\tPen\t2\n2\tInk\t4", run(parameter("order", "/model/@order", "Y")));
+				new JSONObject("{b: {item: 'Ink', qty: '4'}, a: {item: 'Pen', qty: 2}, 10: {item: 'Cap', qty: 1}, "
+						+ "9: {item: 'Nib', qty: 3}}")));
+		assertEquals("Order\n1\tNib\t3\n2\tCap\t1\n3\tPen\t2\n4\tInk\t4",
+				run(parameter("order", "/model/@order", "Y")));
 	}
 
 	@Test
