@@ -116,7 +116,7 @@ public class WordReplace extends AbstractEntry {
 						JSONObject jsonObject = (JSONObject) javaObject.unwrap();
 						generateVariables(variables, jsonObject, logger);
 						if (tableList.contains(parameter.getName())) {
-							generateTableVaribles(parameter.getName(), variables, jsonObject, logger);
+							generateTableVariables(parameter.getName(), variables, jsonObject, logger);
 						}
 					} else {
 						// Otherwise the value is parsed against the model and replaces #{name} as
@@ -136,7 +136,7 @@ public class WordReplace extends AbstractEntry {
 	}
 
 	@SuppressWarnings("rawtypes")
-	private void generateTableVaribles(String parameter, Variables variables, JSONObject jsonObject, ILogger logger)
+	private void generateTableVariables(String parameter, Variables variables, JSONObject jsonObject, ILogger logger)
 			throws JSONException {
 		List<String> keys = new ArrayList<String>();
 		List<List<Variable>> varList = new ArrayList<List<Variable>>();
