@@ -81,15 +81,15 @@ public class WordReplace extends AbstractEntry {
 			templateName = TextParser.parse(templateName, model);
 		if (templateName == null)
 			throw new IllegalArgumentException("template can not be null!");
-		Docx template1 = new Docx(templateName);
+		Docx docx = new Docx(templateName);
 
 		// The #{ } pattern must be set before findVariables, so the names it returns keep the
 		// #{...} form that the regex below and the TextVariable keys rely on.
-		template1.setVariablePattern(new VariablePattern("#{", "}"));
+		docx.setVariablePattern(new VariablePattern("#{", "}"));
 		List<String> tableList = new ArrayList<String>();
 
 		// variables of the form #{table.column} mark table parameters
-		for (String string : template1.findVariables()) {
+		for (String string : docx.findVariables()) {
 			if (string.indexOf(".") > -1) {
 				// Keeps only the part before the first dot, e.g. "#{order.amount}" gives "order",
 				// so each table name is listed once.
@@ -129,9 +129,9 @@ public class WordReplace extends AbstractEntry {
 			}
 		}
 
-		template1.fillTemplate(variables);
+		docx.fillTemplate(variables);
 		ByteArrayOutputStream bao = new ByteArrayOutputStream();
-		template1.save(bao);
+		docx.save(bao);
 		fileStringUpload(context, bao.toByteArray());
 	}
 
