@@ -298,26 +298,20 @@ public class WordReplace extends AbstractEntry {
 		params.put("file_name", parsedFileName);
 		params.put("file_size", bytes.length);
 
-		Connection conn = null;
-		try {
-			BusinessModelService queryService = databasefactory.getModelService(uploadFileQueryBM, context);
-			queryService.execute(params);
+		BusinessModelService queryService = databasefactory.getModelService(uploadFileQueryBM, context);
+		queryService.execute(params);
 
-			// The query model is expected to leave attachment_id in the parameters. If it is
-			// empty, the type model runs to supply one.
-			Object aid = service.getModel().getObject("/parameter/@attachment_id");
-			if (aid == null || "".equals(aid)) {
-				BusinessModelService modelService = databasefactory.getModelService(uploadFileTypeBM, context);
-				modelService.execute(null);
-				aid = service.getModel().getObject("/parameter/@attachment_id");
-			}
-
-			conn = getContextConnection(context);
-			String attach_id = aid.toString();
-			writeFile(conn, bytes, attach_id, fileName, parsedSavePath);
-		} catch (Exception e) {
-			throw e;
+		// The query model is expected to leave attachment_id in the parameters. If it is
+		// empty, the type model runs to supply one.
+		Object aid = service.getModel().getObject("/parameter/@attachment_id");
+		if (aid == null || "".equals(aid)) {
+			BusinessModelService modelService = databasefactory.getModelService(uploadFileTypeBM, context);
+			modelService.execute(null);
+			aid = service.getModel().getObject("/parameter/@attachment_id");
 		}
+
+		Connection conn = getContextConnection(context);
+		writeFile(conn, bytes, aid.toString(), fileName, parsedSavePath);
 
 	}
 
